@@ -110,7 +110,7 @@ final class Ppu {
 			} else if (line == 261) {
 				status = 0;
 				if (on) {
-					v = v & 0x41F | t & 0x7BE0;
+					v = t;
 				}
 			} else if (line < 240 && on) {
 				if (draw) {

@@ -40,7 +40,7 @@ public class Phone {
 	}
 
 	static void show(String title) {
-		waitFor(() -> title.equals(title()));
+		waitFor(() -> current() != null && title.equals(title()));
 	}
 
 	// the texts of the form shown
