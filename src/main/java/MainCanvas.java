@@ -137,7 +137,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 		}
 
 		mainMenu = new List("vNes主菜单", List.IMPLICIT, new String[] { "玩游戏",
-				"激活", "退出" }, null);
+				"激活", "下载游戏", "网址下载", "退出" }, null);
 		mainMenu.setCommandListener(this);
 
 		firstLetterList = new List("请选择首字母", List.IMPLICIT, new String[] { "推荐",
@@ -211,6 +211,13 @@ public final class MainCanvas extends Canvas implements CommandListener,
 						Display.getDisplay(emulator).setCurrent(activationForm);
 					}
 				} else if (sel == 2) {
+					Display.getDisplay(emulator).setCurrent(firstLetterList);
+				} else if (sel == 3) {
+					urlBox = new TextBox("请输入网址", "http://", 200, TextField.URL);
+					urlBox.addCommand(Activate);
+					urlBox.setCommandListener(this);
+					Display.getDisplay(emulator).setCurrent(urlBox);
+				} else if (sel == 4) {
 					emulator.destroyApp(false);
 					emulator.notifyDestroyed();
 				}

@@ -1,0 +1,134 @@
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Downloads from the catalog and from a typed URL, served by stubs/RomServer.java (JOBS.md 5, 6, 7).
+public class DownloadTest extends Phone {
+	static Process server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RomServer.java", "0").start();
+		String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", port);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
+
+	@Before
+	public void startPhone() {
+		start();
+		select("下载游戏");
+		show("请选择首字母");
+	}
+
+	// the name field of the finished download
+	static TextField nameField() {
+		show("下载完毕");
+		waitFor(() -> ((Form) current()).size() == 1 && ((Form) current()).get(0) instanceof TextField);
+		return (TextField) ((Form) current()).get(0);
+	}
+
+	@Test
+	public void aCatalogRomDownloadsSavesAndPlays() throws Exception {
+		int downloads = canvas.downloadCount;
+		select("0-9");
+		show("请选择rom下载");
+		assertEquals(Arrays.asList("1 Mapper Test"), MenuTest.items());
+		command("后退");
+		show("请选择首字母");
+		select("P");
+		show("请选择rom下载");
+		select("Pad Test");
+		show("下载");
+		command("下载");
+		assertEquals("Pad Test", nameField().getString());
+		command("保存");
+		show("请选择rom下载");
+		assertEquals(24592, EmulatorConfig.readRecord("Pad Test").length);
+		assertEquals(downloads + 1, canvas.downloadCount);
+		command("后退");
+		show("请选择首字母");
+		select("推荐");
+		show("请选择rom下载");
+		assertEquals(Arrays.asList("Pad Test"), MenuTest.items());
+		command("后退");
+		show("请选择首字母");
+		command("后退");
+		show("vNes主菜单");
+		GameTest.play("Pad Test");
+		GameTest.frames(5);
+		assertTrue(GameTest.shows(0x28));
+		EmulatorConfig.stopEmulation();
+	}
+
+	@Test
+	public void searchFindsTheKeywordAndAnEmptyOneReturns() {
+		select("搜索");
+		show("请输入文字开始搜索");
+		type("mapper");
+		show("请选择rom下载");
+		assertEquals(Arrays.asList("1 Mapper Test"), MenuTest.items());
+		command("后退");
+		show("请选择首字母");
+		select("搜索");
+		show("请输入文字开始搜索");
+		type("");
+		show("请选择首字母");
+	}
+
+	@Test
+	public void failuresAndTheUnregisteredLimit() {
+		command("后退");
+		show("vNes主菜单");
+		select("网址下载");
+		show("请输入网址");
+		type("http://emulator.example/roms/none.nes");
+		show("下载失败");
+		waitFor(() -> text().contains("404"));
+		command("后退");
+		show("vNes主菜单");
+		canvas.downloadCount = MainCanvas.MAX_ROM_DOWNLOAD_LIMIT;
+		select("下载游戏");
+		show("请选择首字母");
+		select("P");
+		show("请选择rom下载");
+		select("Pad Test");
+		show("未注册版本");
+		// the next start restores the count from the config that this MIDlet writes when it ends
+		canvas.downloadCount = 0;
+	}
+
+	@Test
+	public void aTypedUrlDownloadsAndTheBareHttpReturns() throws Exception {
+		command("后退");
+		show("vNes主菜单");
+		select("网址下载");
+		show("请输入网址");
+		assertEquals("http://", ((TextBox) current()).getString());
+		type("http://emulator.example/roms/Pad%20Test.nes");
+		nameField().setString("Typed");
+		command("保存");
+		show("vNes主菜单");
+		assertEquals(24592, EmulatorConfig.readRecord("Typed").length);
+		select("网址下载");
+		show("请输入网址");
+		type("http://");
+		show("vNes主菜单");
+	}
+}
