@@ -36,6 +36,7 @@ public class EmulatorConfig extends Thread {
 	public static String lastError = "";
 
 	private static final int SLOTS = 5;
+	// the 64 NES colours, RGB
 	private static final String PALETTE = "6161612425cf520ecd7803a28d065b8b160b7430004c4c001f6200006d00006a15005a660040aa000000000000000000"
 			+ "a8a8a86061ff9646ffc438f7de3ca2dc4f41bf6e008f8f0059aa002bb80012b44e14a0ae3082ff383838000000000000"
 			+ "ffffffa5a5ffdb8affff7dffff81e7ff9486ffb334d4d4079eef0a70fc3e57f99359e5f375c7ff6b6b6b000000000000"

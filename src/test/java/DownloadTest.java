@@ -49,7 +49,7 @@ public class DownloadTest extends Phone {
 		int downloads = canvas.downloadCount;
 		select("0-9");
 		show("请选择rom下载");
-		assertEquals(Arrays.asList("1 Mapper Test"), MenuTest.items());
+		assertEquals(Arrays.asList("1 Mapper Test"), items());
 		command("后退");
 		show("请选择首字母");
 		select("P");
@@ -66,7 +66,7 @@ public class DownloadTest extends Phone {
 		show("请选择首字母");
 		select("推荐");
 		show("请选择rom下载");
-		assertEquals(Arrays.asList("Pad Test"), MenuTest.items());
+		assertEquals(Arrays.asList("Pad Test"), items());
 		command("后退");
 		show("请选择首字母");
 		command("后退");
@@ -83,7 +83,7 @@ public class DownloadTest extends Phone {
 		show("请输入文字开始搜索");
 		type("mapper");
 		show("请选择rom下载");
-		assertEquals(Arrays.asList("1 Mapper Test"), MenuTest.items());
+		assertEquals(Arrays.asList("1 Mapper Test"), items());
 		command("后退");
 		show("请选择首字母");
 		select("搜索");

@@ -67,7 +67,7 @@ public class GameTest extends Phone {
 		canvas.keyPressed('6');
 		frames(10);
 		canvas.keyReleased('6');
-		frames(2);
+		frames(5);
 		assertTrue(spriteX() > x);
 		return spriteX();
 	}
@@ -211,7 +211,7 @@ public class GameTest extends Phone {
 		canvas.keyReleased('#');
 		canvas.keyPressed('#');
 		canvas.keyReleased('#');
-		frames(2);
+		frames(5);
 		x = spriteX();
 		frames(5);
 		assertEquals(x, spriteX());

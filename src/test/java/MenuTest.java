@@ -22,15 +22,6 @@ public class MenuTest extends Phone {
 		start();
 	}
 
-	static java.util.List<String> items() {
-		List list = (List) current();
-		String[] items = new String[list.size()];
-		for (int i = 0; i < items.length; i++) {
-			items[i] = list.getString(i);
-		}
-		return Arrays.asList(items);
-	}
-
 	@Test
 	public void romListDeletesAndRenames() throws Exception {
 		EmulatorConfig.writeRecord("Alpha", new byte[] { 1 });

@@ -55,6 +55,15 @@ public class Phone {
 		return text;
 	}
 
+	static java.util.List<String> items() {
+		List list = (List) current();
+		String[] items = new String[list.size()];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = list.getString(i);
+		}
+		return java.util.Arrays.asList(items);
+	}
+
 	static void type(String text) {
 		((TextBox) current()).setString(text);
 		command("确定");
