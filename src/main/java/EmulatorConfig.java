@@ -125,7 +125,7 @@ public class EmulatorConfig extends Thread {
 			for (int start = 0, end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
 				String name = text.substring(start, end).trim();
 				char first = Character.toLowerCase(name.length() > 0 ? name.charAt(0) : ' ');
-				if (keyword != null ? name.length() > 0 && name.toLowerCase().indexOf(keyword) >= 0
+				if (keyword != null ? name.toLowerCase().indexOf(keyword) >= 0
 						: letter == 0 ? first >= '0' && first <= '9' : first == 'a' + letter - 1) {
 					names.addElement(name);
 				}
