@@ -1,6 +1,8 @@
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
@@ -16,6 +18,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -313,15 +316,16 @@ public final class MainCanvas extends Canvas implements CommandListener,
 			} else if (screen == renameBox) {
 				String newName = renameBox.getString();
 				renameBox.removeCommand(Activate);
-				if (newName.length() == 0) {
+				if (newName.length() == 0 || newName.equals(romName)) {
 					romList.append(romName, null);
 				} else {
-					romList.append(newName, null);
 					try {
 						byte[] data = EmulatorConfig.readRecord(romName);
-						EmulatorConfig.deleteRecord(romName);
 						EmulatorConfig.writeRecord(newName, data);
+						EmulatorConfig.deleteRecord(romName);
+						romList.append(newName, null);
 					} catch (Exception e) {
+						romList.append(romName, null);
 					}
 				}
 				Display.getDisplay(emulator).setCurrent(romList);
@@ -367,21 +371,17 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				fullScreen = ((ChoiceGroup) adjustForm.get(0)).getSelectedIndex() == 1;				
 				EmulatorConfig.keepAspectRatio = ((ChoiceGroup) adjustForm.get(1))
 						.getSelectedIndex() == 0;
-				EmulatorConfig.scale = Integer
-						.parseInt(((TextField) adjustForm.get(2)).getString());
+				EmulatorConfig.scale = parseField(adjustForm.get(2), EmulatorConfig.scale);
 				EmulatorConfig.rotateScreen = ((ChoiceGroup) adjustForm.get(3))
 						.getSelectedIndex() == 0;
-				EmulatorConfig.speed = Integer
-						.parseInt(((TextField) adjustForm.get(4)).getString());
+				EmulatorConfig.speed = parseField(adjustForm.get(4), EmulatorConfig.speed);
 				if (EmulatorConfig.speed < 1) {
 					EmulatorConfig.speed = 1;
 				}
 				EmulatorConfig.optimizeOutput = ((ChoiceGroup) adjustForm.get(5))
 						.getSelectedIndex() == 0;
-				EmulatorConfig.colorAdjust = Integer.parseInt(((TextField) adjustForm
-						.get(6)).getString());
-				EmulatorConfig.brightness = Integer.parseInt(((TextField) adjustForm
-						.get(7)).getString());
+				EmulatorConfig.colorAdjust = parseField(adjustForm.get(6), EmulatorConfig.colorAdjust);
+				EmulatorConfig.brightness = parseField(adjustForm.get(7), EmulatorConfig.brightness);
 				showFps = ((ChoiceGroup) adjustForm.get(8)).getSelectedIndex() == 0;		
 				EmulatorConfig.applySettings();
 				setFullScreenMode(fullScreen);
@@ -765,8 +765,9 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	private static final String urlEncode(final String s) {
 		StringBuffer buffer = new StringBuffer();
 		String HEX = "0123456789ABCDEF";
-		for (int i = 0; i < s.length(); i++) {
-			char ch = s.charAt(i);
+		byte[] bytes = utf8(s);
+		for (int i = 0; i < bytes.length; i++) {
+			char ch = (char) (bytes[i] & 0xFF);
 			if ((ch >= 0x41 && ch < 0x5b) || (ch > 0x60 && ch < 0x7b)
 					|| ch == 0x2D || (ch >= 0x30 && ch < 0x3A) || ch == 0x5F
 					|| ch == '.') {
@@ -783,8 +784,9 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	private static final String encodeUrlTruncated(final String s) {
 		StringBuffer buffer = new StringBuffer();
 		String HEX = "0123456789ABCDEF";
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
+		byte[] bytes = utf8(s);
+		for (int i = 0; i < bytes.length; i++) {
+			char c = (char) (bytes[i] & 0xFF);
 			if ((c >= 0x41 && c <= 0x5a) || (c >= 0x61 && c <= 0x7a)
 					|| (c >= 0x30 && c <= 0x39) || c == 0x5f || c == 0x2e
 					|| c == 0x20 || c == 0x29 || c == 0x28) {
@@ -797,6 +799,24 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				break;
 		}
 		return new String(buffer);
+	}
+
+	// a wide character goes by its UTF-8 bytes, which every MIDP phone has
+	private static byte[] utf8(final String s) {
+		try {
+			return s.getBytes("UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s.getBytes();
+		}
+	}
+
+	// the number in a settings field; a cleared field keeps the old value
+	private static int parseField(final Item field, final int old) {
+		try {
+			return Integer.parseInt(((TextField) field).getString());
+		} catch (NumberFormatException e) {
+			return old;
+		}
 	}
 
 	public final void run() {
@@ -864,6 +884,9 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					data = new byte[len];
 					while ((bytesread != len) && (actual != -1)) {
 						actual = is.read(data, bytesread, len - bytesread);
+						if (actual == -1) {
+							throw new EOFException("read " + bytesread + " of " + len);
+						}
 						bytesread += actual;
 						progressGauge.setValue(bytesread);
 					}

@@ -1,7 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
@@ -19,7 +22,9 @@ public class DownloadTest extends Phone {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RomServer.java", "0").start();
+		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RomServer.java", "0");
+		builder.environment().put("LC_ALL", "C.UTF-8");
+		server = builder.start();
 		String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", port);
@@ -90,10 +95,18 @@ public class DownloadTest extends Phone {
 		show("请输入文字开始搜索");
 		type("");
 		show("请选择首字母");
+		select("搜索");
+		show("请输入文字开始搜索");
+		type("手柄");
+		show("请选择rom下载");
+		select("手柄测试");
+		show("下载");
+		command("下载");
+		assertEquals("E6898BE69F84E6B58BE8AF", nameField().getString());
 	}
 
 	@Test
-	public void failuresAndTheUnregisteredLimit() {
+	public void failuresAndTheUnregisteredLimit() throws Exception {
 		command("后退");
 		show("vNes主菜单");
 		select("网址下载");
@@ -101,6 +114,23 @@ public class DownloadTest extends Phone {
 		type("http://emulator.example/roms/none.nes");
 		show("下载失败");
 		waitFor(() -> text().contains("404"));
+		command("后退");
+		show("vNes主菜单");
+		ServerSocket cutShort = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket socket = cutShort.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				while (!request.readLine().isEmpty()) {
+				}
+				socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 16\r\n\r\nNES\u001a".getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		select("网址下载");
+		show("请输入网址");
+		type("http://localhost:" + cutShort.getLocalPort() + "/Short.nes");
+		show("下载失败");
+		cutShort.close();
 		command("后退");
 		show("vNes主菜单");
 		canvas.downloadCount = MainCanvas.MAX_ROM_DOWNLOAD_LIMIT;

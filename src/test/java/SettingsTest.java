@@ -38,6 +38,13 @@ public class SettingsTest extends Phone {
 		int height = canvas.getHeight(), stripe = EmulatorConfig.rgb[0x21];
 		assertTrue(stripesRunDown());
 		assertEquals(canvas.getWidth() * 240 / 256, canvas.frameHeight);
+		int scale = EmulatorConfig.scale;
+		command("设置");
+		show("设置");
+		((TextField) ((Form) current()).get(2)).setString("");
+		command("确定");
+		waitFor(() -> current() == canvas);
+		assertEquals(scale, EmulatorConfig.scale);
 		command("设置");
 		show("设置");
 		Form form = (Form) current();
