@@ -35,19 +35,19 @@ public final class MainCanvas extends Canvas implements CommandListener,
 
 	private Command pauseCommand = new Command("暂停", Command.BACK, 1);
 	private Command adjustCommand = new Command("设置", Command.OK, 1);
-	private Command escapeCommand = new Command("键盘", Command.OK, 1);
-	private Command minimizeCommand = new Command("存盘", Command.OK, 1);
-	private Command progressCommand = new Command("读盘", Command.OK, 1);
+	private Command keysCommand = new Command("键盘", Command.OK, 1);
+	private Command saveStateCommand = new Command("存盘", Command.OK, 1);
+	private Command loadStateCommand = new Command("读盘", Command.OK, 1);
 	private Command resetCommand = new Command("重置", Command.OK, 1);
 	private Command returnCommand = new Command("返回", Command.OK, 1);
-	private Command Activate = new Command("确定", Command.OK, 1); 
-	private Command Activate_1 = new Command("后退", Command.BACK, 1);
-	private Command Activate_3 = new Command("取消", Command.BACK, 1);
-	private Command Activate_2 = new Command("下载", Command.OK, 1);
-	private Command Activate_4 = new Command("保存", Command.OK, 1);
-	private Command Activate_5 = new Command("删除", Command.OK, 1);
-	private Command Activate_6 = new Command("改名", Command.OK, 1);
-	private Command Activate_7 = new Command("激活", Command.OK, 1);
+	private Command okCommand = new Command("确定", Command.OK, 1);
+	private Command backCommand = new Command("后退", Command.BACK, 1);
+	private Command cancelCommand = new Command("取消", Command.BACK, 1);
+	private Command downloadCommand = new Command("下载", Command.OK, 1);
+	private Command saveCommand = new Command("保存", Command.OK, 1);
+	private Command deleteCommand = new Command("删除", Command.OK, 1);
+	private Command renameCommand = new Command("改名", Command.OK, 1);
+	private Command activateCommand = new Command("激活", Command.OK, 1);
 
 	protected List mainMenu;
 	private List firstLetterList;
@@ -105,9 +105,9 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	public MainCanvas(vNES emulator) {
 		this.emulator = emulator;
 		addCommand(adjustCommand);
-		addCommand(escapeCommand);
-		addCommand(minimizeCommand);
-		addCommand(progressCommand);
+		addCommand(keysCommand);
+		addCommand(saveStateCommand);
+		addCommand(loadStateCommand);
 		addCommand(resetCommand);
 		addCommand(returnCommand);
 		addCommand(pauseCommand);
@@ -147,7 +147,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				"搜索", "0-9", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J",
 				"K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W",
 				"X", "Y", "Z" }, null);
-		firstLetterList.addCommand(Activate_1);
+		firstLetterList.addCommand(backCommand);
 		firstLetterList.setCommandListener(this);
 
 		new Thread(new KeyBindingTask(this.emulator, mainMenu, -1)).start();
@@ -155,14 +155,14 @@ public final class MainCanvas extends Canvas implements CommandListener,
 
 	public void commandAction(Command command, Displayable screen) {
 		needsRepaint = true;
-		if (command == Activate || command == List.SELECT_COMMAND) {
+		if (command == okCommand || command == List.SELECT_COMMAND) {
 			if (screen == mainMenu) {
 				int sel = mainMenu.getSelectedIndex();
 				if (sel == 0) {
 					romList = new List("请选择rom开始游戏", List.IMPLICIT, EmulatorConfig.getRomNames(), null);
-					romList.addCommand(Activate_1);
-					romList.addCommand(Activate_5);
-					romList.addCommand(Activate_6);
+					romList.addCommand(backCommand);
+					romList.addCommand(deleteCommand);
+					romList.addCommand(renameCommand);
 					romList.setCommandListener(this);
 					Display.getDisplay(emulator).setCurrent(romList);
 				} else if (sel == 1) {
@@ -194,7 +194,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 							helpForm.append(Image.createImage("/2.png"));
 						} catch (IOException e) {
 						}
-						helpForm.addCommand(Activate_1);
+						helpForm.addCommand(backCommand);
 						helpForm.setCommandListener(this);
 						Display.getDisplay(emulator).setCurrent(helpForm);
 					} else {
@@ -208,8 +208,8 @@ public final class MainCanvas extends Canvas implements CommandListener,
 						activationForm.append("请在http://emulator.example/购买，然后输入你的IMEI号和激活号。\n\n");
 						activationForm.append(id);
 						activationForm.append(key);
-						activationForm.addCommand(Activate_7);
-						activationForm.addCommand(Activate_1);
+						activationForm.addCommand(activateCommand);
+						activationForm.addCommand(backCommand);
 						activationForm.setCommandListener(this);
 						Display.getDisplay(emulator).setCurrent(activationForm);
 					}
@@ -217,7 +217,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					Display.getDisplay(emulator).setCurrent(firstLetterList);
 				} else if (sel == 3) {
 					urlBox = new TextBox("请输入网址", "http://", 200, TextField.URL);
-					urlBox.addCommand(Activate);
+					urlBox.addCommand(okCommand);
 					urlBox.setCommandListener(this);
 					Display.getDisplay(emulator).setCurrent(urlBox);
 				} else if (sel == 4) {
@@ -236,7 +236,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					helpForm.append("错误信息:\n" + EmulatorConfig.lastError + "\n");
 					helpForm.append("可能在传输时损坏.\n");
 					helpForm.append("请重新下载.\n");
-					helpForm.addCommand(Activate_1);
+					helpForm.addCommand(backCommand);
 					helpForm.setCommandListener(this);
 					Display.getDisplay(emulator).setCurrent(helpForm);
 				}
@@ -246,18 +246,18 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				if (sel == 0) {
 					romDownloadList = new List("请选择rom下载", List.IMPLICIT,
 							EmulatorConfig.getRomNames(), null);
-					romDownloadList.addCommand(Activate_1);
+					romDownloadList.addCommand(backCommand);
 					romDownloadList.setCommandListener(this);
 					Display.getDisplay(emulator).setCurrent(romDownloadList);
 				} else if (sel == 1) {
 					searchBox = new TextBox("请输入文字开始搜索", "", 200, TextField.ANY);
-					searchBox.addCommand(Activate);
+					searchBox.addCommand(okCommand);
 					searchBox.setCommandListener(this);
 					Display.getDisplay(emulator).setCurrent(searchBox);
 				} else {
 					romDownloadList = new List("请选择rom下载", List.IMPLICIT,
 							EmulatorConfig.getRomNamesByLetter(sel - 2), null);
-					romDownloadList.addCommand(Activate_1);
+					romDownloadList.addCommand(backCommand);
 					romDownloadList.setCommandListener(this);
 					Display.getDisplay(emulator).setCurrent(romDownloadList);
 				}
@@ -270,7 +270,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					errorForm.append("3. 有限下载次数\n");
 					errorForm.append("如有问题，请致信support@emulator.example\n");
 					errorForm.append("http://emulator.example/\n");
-					errorForm.addCommand(Activate_3);
+					errorForm.addCommand(cancelCommand);
 					errorForm.setCommandListener(this);
 					Display.getDisplay(emulator).setCurrent(errorForm);
 					romDownloadList = null;
@@ -281,8 +281,8 @@ public final class MainCanvas extends Canvas implements CommandListener,
 							+ "&i=" + IMEI + "&d=" + urlEncode(romName);
 					errorForm = new Form("下载");
 					errorForm.append(romName);
-					errorForm.addCommand(Activate_2);
-					errorForm.addCommand(Activate_3);
+					errorForm.addCommand(downloadCommand);
+					errorForm.addCommand(cancelCommand);
 					errorForm.setCommandListener(this);
 					Display.getDisplay(emulator).setCurrent(errorForm);
 				}
@@ -294,7 +294,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				} else {
 					romDownloadList = new List("请选择rom下载", List.IMPLICIT,
 							EmulatorConfig.searchRomNames(keyword), null);
-					romDownloadList.addCommand(Activate_1);
+					romDownloadList.addCommand(backCommand);
 					romDownloadList.setCommandListener(this);
 					Display.getDisplay(emulator).setCurrent(romDownloadList);
 				}
@@ -315,7 +315,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				}
 			} else if (screen == renameBox) {
 				String newName = renameBox.getString();
-				renameBox.removeCommand(Activate);
+				renameBox.removeCommand(okCommand);
 				if (newName.length() == 0 || newName.equals(romName)) {
 					romList.append(romName, null);
 				} else {
@@ -357,9 +357,9 @@ public final class MainCanvas extends Canvas implements CommandListener,
 			} else if (screen == adjustForm) {
 				if (!fullScreen) {
 					removeCommand(adjustCommand);
-					removeCommand(escapeCommand);
-					removeCommand(minimizeCommand);
-					removeCommand(progressCommand);
+					removeCommand(keysCommand);
+					removeCommand(saveStateCommand);
+					removeCommand(loadStateCommand);
 					removeCommand(resetCommand);
 					removeCommand(returnCommand);
 					removeCommand(pauseCommand);
@@ -387,9 +387,9 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				setFullScreenMode(fullScreen);
 				if (!fullScreen) {
 					addCommand(adjustCommand);
-					addCommand(escapeCommand);
-					addCommand(minimizeCommand);
-					addCommand(progressCommand);
+					addCommand(keysCommand);
+					addCommand(saveStateCommand);
+					addCommand(loadStateCommand);
 					addCommand(resetCommand);
 					addCommand(returnCommand);
 					addCommand(pauseCommand);
@@ -403,7 +403,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				Display.getDisplay(emulator).setCurrent(this);
 				adjustForm = null;
 			}
-		} else if (command == Activate_1 || command == Activate_3) {
+		} else if (command == backCommand || command == cancelCommand) {
 			if (screen == romList) {
 				Display.getDisplay(emulator).setCurrent(mainMenu);
 				romList = null;
@@ -445,7 +445,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					loadSlotList = null;
 				}
 			}
-		} else if (command == Activate_2) {
+		} else if (command == downloadCommand) {
 			if (screen == errorForm) {
 				progressGauge = new Gauge(null, false, 100, 0);
 				downloadForm = new Form("下载中");
@@ -455,7 +455,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				romName = encodeUrlTruncated(romName);
 				new Thread(this).start();
 			}
-		} else if (command == Activate_5) {
+		} else if (command == deleteCommand) {
 			if (screen == romList) {
 				int index = romList.getSelectedIndex();
 				String name = romList.getString(index);
@@ -469,7 +469,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				EmulatorConfig.keyCodes[index] = 0;
 				keyList.set(index, EmulatorConfig.keyNames[index] + "  无", null);
 			}
-		} else if (command == Activate_6) {
+		} else if (command == renameCommand) {
 			if (screen == romList) {
 				int index = romList.getSelectedIndex();
 				int defaultLen = 20;
@@ -478,19 +478,19 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				if (name.length() > defaultLen)
 					defaultLen = name.length();
 				renameBox = new TextBox("请起名", name, defaultLen, TextField.ANY);
-				renameBox.addCommand(Activate);
+				renameBox.addCommand(okCommand);
 				renameBox.setCommandListener(this);
 				Display.getDisplay(emulator).setCurrent(renameBox);
 				romName = name;
 			}
-		} else if (command == Activate_4) {
+		} else if (command == saveCommand) {
 			if (screen == downloadForm) {
 				downloadCount++;
 				romName = ((TextField) downloadForm.get(0)).getString();
 				downloadForm.delete(0);
 				downloadForm.append(romName);
 				downloadForm.append("\n保存...");
-				downloadForm.removeCommand(Activate_4);
+				downloadForm.removeCommand(saveCommand);
 				boolean err = false;
 				try {
 					EmulatorConfig.writeRecord(romName, romData);
@@ -504,7 +504,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					errorForm.append("你也许达到了手机存储限制。");
 					errorForm.append("你可以试着删除其他应用程序和rom获得更多空间。");
 					errorForm.append("在获得空间以后，请重新下载。");
-					errorForm.addCommand(Activate_3);
+					errorForm.addCommand(cancelCommand);
 					errorForm.setCommandListener(this);
 
 					Display.getDisplay(emulator).setCurrent(errorForm);
@@ -518,15 +518,15 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				}
 				downloadForm = null;
 			}
-		} else if (command == Activate_7) {
+		} else if (command == activateCommand) {
 			if (screen == activationForm) {
 				String id = ((TextField) activationForm.get(1)).getString();
 				String akey = ((TextField) activationForm.get(2)).getString();
 				activationForm.delete(0);
 				activationForm.delete(0);
-				activationForm.removeCommand(Activate_7);
+				activationForm.removeCommand(activateCommand);
 				if (id.length() > 0) {
-					activationForm.removeCommand(Activate_1);
+					activationForm.removeCommand(backCommand);
 					activationForm.append("激活中...");
 					activating = true;
 					activateID = id;
@@ -601,11 +601,11 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				ChoiceGroup_8.setSelectedIndex(1, true);
 			}
 			adjustForm.append(ChoiceGroup_8);
-			adjustForm.addCommand(Activate);
-			adjustForm.addCommand(Activate_3);
+			adjustForm.addCommand(okCommand);
+			adjustForm.addCommand(cancelCommand);
 			adjustForm.setCommandListener(this);
 			Display.getDisplay(emulator).setCurrent(adjustForm);
-		} else if (command == escapeCommand) {
+		} else if (command == keysCommand) {
 			String[] keyNames = new String[EmulatorConfig.keyNames.length];
 			for (int i = 0; i < keyNames.length; i++) {
 				if (EmulatorConfig.keyCodes[i] == 0) {
@@ -620,26 +620,26 @@ public final class MainCanvas extends Canvas implements CommandListener,
 			EmulatorConfig.paused = true;
 
 			keyList = new List("键盘", List.IMPLICIT, keyNames, null);
-			keyList.addCommand(Activate_1);
-			keyList.addCommand(Activate_5);
+			keyList.addCommand(backCommand);
+			keyList.addCommand(deleteCommand);
 			keyList.setCommandListener(this);
 			Display.getDisplay(emulator).setCurrent(keyList);
-		} else if (command == minimizeCommand) {
+		} else if (command == saveStateCommand) {
 			prevPause = EmulatorConfig.paused;
 			EmulatorConfig.paused = true;
 
 			saveSlotList = new List("选择存盘点", List.IMPLICIT,
 					EmulatorConfig.getSaveSlotNames(false), null);
-			saveSlotList.addCommand(Activate_3);
+			saveSlotList.addCommand(cancelCommand);
 			saveSlotList.setCommandListener(this);
 			Display.getDisplay(emulator).setCurrent(saveSlotList);
-		} else if (command == progressCommand) {
+		} else if (command == loadStateCommand) {
 			prevPause = EmulatorConfig.paused;
 			EmulatorConfig.paused = true;
 
 			loadSlotList = new List("选择读盘点", List.IMPLICIT,
 					EmulatorConfig.getSaveSlotNames(!Progress), null);
-			loadSlotList.addCommand(Activate_3);
+			loadSlotList.addCommand(cancelCommand);
 			loadSlotList.setCommandListener(this);
 			Display.getDisplay(emulator).setCurrent(loadSlotList);
 		} else if (command == resetCommand) {
@@ -666,9 +666,9 @@ public final class MainCanvas extends Canvas implements CommandListener,
 		if (key == EmulatorConfig.keyCodes[BUTTON_CHANGE_SCALE_MODE]) {
 			if (!fullScreen) {
 				removeCommand(this.adjustCommand);
-				removeCommand(this.escapeCommand);
-				removeCommand(this.minimizeCommand);
-				removeCommand(this.progressCommand);
+				removeCommand(this.keysCommand);
+				removeCommand(this.saveStateCommand);
+				removeCommand(this.loadStateCommand);
 				removeCommand(this.resetCommand);
 				removeCommand(this.returnCommand);
 				removeCommand(this.pauseCommand);
@@ -678,9 +678,9 @@ public final class MainCanvas extends Canvas implements CommandListener,
 			setFullScreenMode(fullScreen);
 			if (!fullScreen) {
 				addCommand(this.adjustCommand);
-				addCommand(this.escapeCommand);
-				addCommand(this.minimizeCommand);
-				addCommand(this.progressCommand);
+				addCommand(this.keysCommand);
+				addCommand(this.saveStateCommand);
+				addCommand(this.loadStateCommand);
 				addCommand(this.resetCommand);
 				addCommand(this.returnCommand);
 				addCommand(this.pauseCommand);
@@ -740,9 +740,9 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	protected void pointerPressed(int p_3, int p_1) {
 		if (!fullScreen) {
 			removeCommand(this.adjustCommand);
-			removeCommand(this.escapeCommand);
-			removeCommand(this.minimizeCommand);
-			removeCommand(this.progressCommand);
+			removeCommand(this.keysCommand);
+			removeCommand(this.saveStateCommand);
+			removeCommand(this.loadStateCommand);
 			removeCommand(this.resetCommand);
 			removeCommand(this.returnCommand);
 			removeCommand(this.pauseCommand);
@@ -752,9 +752,9 @@ public final class MainCanvas extends Canvas implements CommandListener,
 		setFullScreenMode(fullScreen);
 		if (!fullScreen) {
 			addCommand(this.adjustCommand);
-			addCommand(this.escapeCommand);
-			addCommand(this.minimizeCommand);
-			addCommand(this.progressCommand);
+			addCommand(this.keysCommand);
+			addCommand(this.saveStateCommand);
+			addCommand(this.loadStateCommand);
 			addCommand(this.resetCommand);
 			addCommand(this.returnCommand);
 			addCommand(this.pauseCommand);
@@ -855,7 +855,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				activationForm
 						.append("激活失败\n请检查您的网络设置.\n如需要帮助请致信support@emulator.example");
 			}
-			activationForm.addCommand(Activate_1);
+			activationForm.addCommand(backCommand);
 		} else {
 			try {
 				c = (HttpConnection) Connector.open(downloadUrl);
@@ -900,7 +900,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					defaultLen = romName.length();
 				downloadForm.append(new TextField("请起名",
 						romName, defaultLen, TextField.ANY));
-				downloadForm.addCommand(Activate_4);
+				downloadForm.addCommand(saveCommand);
 				downloadForm.setCommandListener(this);
 				progressGauge = null;
 			} catch (Exception e) {
@@ -908,7 +908,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				downloadForm.delete(0);
 				downloadForm.delete(0);
 				downloadForm.append("ErrorCode: " + e.toString());
-				downloadForm.addCommand(Activate_1);
+				downloadForm.addCommand(backCommand);
 				downloadForm.setCommandListener(this);
 				progressGauge = null;
 			} finally {
