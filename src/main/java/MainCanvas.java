@@ -332,11 +332,11 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				renameBox = null;
 			} else if (screen == keyList) {
 				int sel = keyList.getSelectedIndex();
-				KeyBindingTask lb = new KeyBindingTask(emulator, null, sel);
-				lb.title = EmulatorConfig.keyNames[sel] + ": "
+				KeyBindingTask bindingTask = new KeyBindingTask(emulator, null, sel);
+				bindingTask.title = EmulatorConfig.keyNames[sel] + ": "
 						+ EmulatorConfig.keyCodes[sel];
-				lb.message = "请选择新键...";
-				lb.returnList = keyList;
+				bindingTask.message = "请选择新键...";
+				bindingTask.returnList = keyList;
 			} else if (screen == saveSlotList) {
 				EmulatorConfig.saveRequested = true;
 				EmulatorConfig.actionPending = true;
@@ -365,9 +365,9 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					removeCommand(pauseCommand);
 					setCommandListener(null);
 				}
-				boolean prevOptimizeFlag = EmulatorConfig.rotateScreen;
+				boolean prevRotateFlag = EmulatorConfig.rotateScreen;
 				boolean prevFullScreenFlag = fullScreen;
-				int prevScaleX = EmulatorConfig.scale;
+				int prevScale = EmulatorConfig.scale;
 				fullScreen = ((ChoiceGroup) adjustForm.get(0)).getSelectedIndex() == 1;				
 				EmulatorConfig.keepAspectRatio = ((ChoiceGroup) adjustForm.get(1))
 						.getSelectedIndex() == 0;
@@ -395,7 +395,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					addCommand(pauseCommand);
 					setCommandListener(this);
 				}
-				if ((prevScaleX != EmulatorConfig.scale || prevOptimizeFlag != EmulatorConfig.rotateScreen)
+				if ((prevScale != EmulatorConfig.scale || prevRotateFlag != EmulatorConfig.rotateScreen)
 						&& prevFullScreenFlag == fullScreen) {
 					EmulatorConfig.updateScreenSize();
 				}
@@ -549,58 +549,58 @@ public final class MainCanvas extends Canvas implements CommandListener,
 			prevPause = EmulatorConfig.paused;
 			EmulatorConfig.paused = true;
 			adjustForm = new Form("设置");
-			ChoiceGroup ChoiceGroup_1 = new ChoiceGroup("显示", Choice.POPUP, new String[] {
+			ChoiceGroup displayChoice = new ChoiceGroup("显示", Choice.POPUP, new String[] {
 					"窗口", "全屏"}, null);
 			if (fullScreen) {
-				ChoiceGroup_1.setSelectedIndex(1, true);
+				displayChoice.setSelectedIndex(1, true);
 			} else {
-				ChoiceGroup_1.setSelectedIndex(0, true);
+				displayChoice.setSelectedIndex(0, true);
 			}
-			adjustForm.append(ChoiceGroup_1);
-			ChoiceGroup ChoiceGroup_2 = new ChoiceGroup("约束长宽", Choice.POPUP,
+			adjustForm.append(displayChoice);
+			ChoiceGroup aspectChoice = new ChoiceGroup("约束长宽", Choice.POPUP,
 					new String[] { "是", "欧" }, null);
 			if (EmulatorConfig.keepAspectRatio) {
-				ChoiceGroup_2.setSelectedIndex(0, true);
+				aspectChoice.setSelectedIndex(0, true);
 			} else {
-				ChoiceGroup_2.setSelectedIndex(1, true);
+				aspectChoice.setSelectedIndex(1, true);
 			}
-			adjustForm.append(ChoiceGroup_2);
-			TextField ScaleX = new TextField("尺寸", "" + EmulatorConfig.scale, 20,
+			adjustForm.append(aspectChoice);
+			TextField scaleField = new TextField("尺寸", "" + EmulatorConfig.scale, 20,
 					TextField.NUMERIC);
-			adjustForm.append(ScaleX);
-			ChoiceGroup ChoiceGroup_3 = new ChoiceGroup("旋转屏幕", Choice.POPUP,
+			adjustForm.append(scaleField);
+			ChoiceGroup rotateChoice = new ChoiceGroup("旋转屏幕", Choice.POPUP,
 					new String[] { "是", "否" }, null);
 			if (EmulatorConfig.rotateScreen) {
-				ChoiceGroup_3.setSelectedIndex(0, true);
+				rotateChoice.setSelectedIndex(0, true);
 			} else {
-				ChoiceGroup_3.setSelectedIndex(1, true);
+				rotateChoice.setSelectedIndex(1, true);
 			}
-			adjustForm.append(ChoiceGroup_3);
-			TextField ScaleY = new TextField("速度 (1 最慢)", "" + EmulatorConfig.speed,
+			adjustForm.append(rotateChoice);
+			TextField speedField = new TextField("速度 (1 最慢)", "" + EmulatorConfig.speed,
 					20, TextField.NUMERIC);
-			adjustForm.append(ScaleY);
-			ChoiceGroup ChoiceGroup_5 = new ChoiceGroup("优化输出", Choice.POPUP,
+			adjustForm.append(speedField);
+			ChoiceGroup optimizeChoice = new ChoiceGroup("优化输出", Choice.POPUP,
 					new String[] { "是", "否" }, null);
 			if (EmulatorConfig.optimizeOutput) {
-				ChoiceGroup_5.setSelectedIndex(0, true);
+				optimizeChoice.setSelectedIndex(0, true);
 			} else {
-				ChoiceGroup_5.setSelectedIndex(1, true);
+				optimizeChoice.setSelectedIndex(1, true);
 			}
-			adjustForm.append(ChoiceGroup_5);
-			TextField InverseColor = new TextField("屏幕色彩调节", ""
+			adjustForm.append(optimizeChoice);
+			TextField colorField = new TextField("屏幕色彩调节", ""
 					+ EmulatorConfig.colorAdjust, 20, TextField.NUMERIC);
-			adjustForm.append(InverseColor);
-			TextField Brightness = new TextField("屏幕亮度调节", ""
+			adjustForm.append(colorField);
+			TextField brightnessField = new TextField("屏幕亮度调节", ""
 					+ EmulatorConfig.brightness, 20, TextField.NUMERIC);
-			adjustForm.append(Brightness);
-			ChoiceGroup ChoiceGroup_8 = new ChoiceGroup("显示FPS", Choice.POPUP,
+			adjustForm.append(brightnessField);
+			ChoiceGroup fpsChoice = new ChoiceGroup("显示FPS", Choice.POPUP,
 					new String[] { "是", "否" }, null);
 			if (showFps) {
-				ChoiceGroup_8.setSelectedIndex(0, true);
+				fpsChoice.setSelectedIndex(0, true);
 			} else {
-				ChoiceGroup_8.setSelectedIndex(1, true);
+				fpsChoice.setSelectedIndex(1, true);
 			}
-			adjustForm.append(ChoiceGroup_8);
+			adjustForm.append(fpsChoice);
 			adjustForm.addCommand(okCommand);
 			adjustForm.addCommand(cancelCommand);
 			adjustForm.setCommandListener(this);
@@ -737,7 +737,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 		}
 	}
 
-	protected void pointerPressed(int p_3, int p_1) {
+	protected void pointerPressed(int x, int y) {
 		if (!fullScreen) {
 			removeCommand(this.adjustCommand);
 			removeCommand(this.keysCommand);
