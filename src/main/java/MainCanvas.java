@@ -869,8 +869,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				is = c.openDataInputStream();
 				byte[] data;
 				if (len <= 0) {
-					ByteArrayOutputStream output = null;
-					output = new ByteArrayOutputStream();
+					ByteArrayOutputStream output = new ByteArrayOutputStream();
 					int ch;
 					while ((ch = is.read()) != -1) {
 						bytesread++;
@@ -879,7 +878,6 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					output.close();
 					data = output.toByteArray();
 				} else {
-					actual = 0;
 					progressGauge.setMaxValue(len);
 					data = new byte[len];
 					while ((bytesread != len) && (actual != -1)) {
