@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Downloads from the catalog and from a typed URL, served by stubs/RomServer.java (JOBS.md 5, 6, 7).
+// Downloads from the catalog and from a typed URL, served by stubs/RomServer.java.
 public class DownloadTest extends Phone {
 	static Process server;
 

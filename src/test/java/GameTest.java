@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// A stored ROM played on the canvas, and the in-game commands and keys (JOBS.md 2, 11, 13-19).
+// A stored ROM played on the canvas, and the in-game commands and keys.
 public class GameTest extends Phone {
 
 	@Before

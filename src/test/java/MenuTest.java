@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletEntry;
 import org.microemu.app.launcher.Launcher;
 
-// Start, the stored ROM list, activation and exit (JOBS.md 1, 3, 4, 8, 10).
+// Start, the stored ROM list, activation and exit.
 public class MenuTest extends Phone {
 
 	@Before

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-// In game, 设置: every setting changes the picture or the pace, and the FPS line (JOBS.md 12, 20).
+// In game, 设置: every setting changes the picture or the pace, and the FPS line.
 public class SettingsTest extends Phone {
 
 	static int[] paint() {
